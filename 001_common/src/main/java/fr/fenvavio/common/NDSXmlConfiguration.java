@@ -3,6 +3,7 @@ package fr.fenvavio.common;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -84,7 +85,7 @@ public class NDSXmlConfiguration {
 
 	public List<?> getNVSServer() {
 		// Keeps server children whose type is NVS or that have no type attribute at all.
-		List<?> listServer = racine.getChildren("server");
+		List<?> listServer = new ArrayList<>(racine.getChildren("server"));
 		// parcour des types de NVS
 		Iterator<?> i = listServer.iterator();
 		while (i.hasNext()) {
@@ -293,7 +294,7 @@ public class NDSXmlConfiguration {
 	 * Keeps server children typed NDSUpdate or untyped.
 	 */
 	public List<?> getUpdateServer() {
-		List<?> listServer = racine.getChildren("server");
+		List<?> listServer = new ArrayList<>(racine.getChildren("server"));
 
 		Iterator<?> i = listServer.iterator();
 
@@ -310,12 +311,15 @@ public class NDSXmlConfiguration {
 
 	public void modifyUpdateServer(String sName, String sIp, String sPort, String sIp2, String sPort2,
 			String sCertifcate) {
-		racine.removeChild(sName);
+		removeUpdateServer(sName);
 		addUpdateServer(sName, sIp, sPort, sIp2, sPort2, sCertifcate);
 	}
 
 	public void removeUpdateServer(String sName) {
-		racine.removeChild(sName);
+		racine.getChildren("server").removeIf(server -> "NDSUpdate".equals(server.getAttributeValue("type"))
+				&& sName.equals(server.getChildText("name")));
+		affiche();
+		enregistre(m_file);
 	}
 
 	/**
