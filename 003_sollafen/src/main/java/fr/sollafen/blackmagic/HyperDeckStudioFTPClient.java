@@ -53,7 +53,10 @@ public class HyperDeckStudioFTPClient {
 	public static void main(String[] args) throws IOException {
 		System.out.println("start");
 
-		HyperDeckStudioFTPClient hdfc=new HyperDeckStudioFTPClient("192.168.10.11",21,"./",".*");
+		// Host and port from the arguments, by default the HyperDeck's address.
+		String host=args.length>0?args[0]:"192.168.10.11";
+		int port=args.length>1?Integer.parseInt(args[1]):21;
+		HyperDeckStudioFTPClient hdfc=new HyperDeckStudioFTPClient(host,port,"./",".*");
 
 		for(HyperDeckFile f:hdfc.listFiles())
 		{

@@ -1,0 +1,20 @@
+package fr.fenvavio.ui.agenda.model;
+
+// participant d'une tâche de l'agenda
+public class ParticipantModel {
+	private String name;
+	private String email;
+
+	public ParticipantModel(String name, String email) {
+		this.name = name;
+		this.email = email;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+}
