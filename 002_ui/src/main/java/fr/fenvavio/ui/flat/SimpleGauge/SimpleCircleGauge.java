@@ -109,7 +109,7 @@ public class SimpleCircleGauge extends JComponent {
 
 		// With range 0..100, moving from 40 to 55 is a gap of 15, above 10, so an up arrow shows.
 		// Moving from 40 to 70 is a gap of 30, above 20, so it is also fast.
-		final double ecart = Math.abs(Math.abs(previousValue) - Math.abs(val));
+		final double ecart = Math.abs(previousValue - val);
 
 		if (initialized && (ecart > Math.abs(max - min) * 0.1)) {
 			if (previousValue < val) {
