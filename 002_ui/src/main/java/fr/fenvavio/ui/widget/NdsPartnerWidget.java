@@ -328,7 +328,7 @@ public class NdsPartnerWidget extends Widget implements Runnable
 					_incident="";
 				}
 			}else{
-				_ims="";
+				_incident="";
 			}
 			updateUI();
 		} catch (JDOMException e) {
@@ -357,7 +357,7 @@ public class NdsPartnerWidget extends Widget implements Runnable
 	
 	/**
 	 * Fonction de test
-	 * @param args Argument d'execution (non utilisé)
+	 * @param args Adresse et port du serveur nds (par défaut 172.29.1.37 45123)
 	 */
 	public static void main(String[] args) {
 		JFrame frame = new JFrame();
@@ -369,7 +369,8 @@ public class NdsPartnerWidget extends Widget implements Runnable
 		frame.getContentPane().setBackground(Color.black);
 		
 		
-		NdsPartnerWidget widget =new NdsPartnerWidget("172.29.1.37", 45123);
+		NdsPartnerWidget widget =new NdsPartnerWidget(args.length > 0 ? args[0] : "172.29.1.37",
+				args.length > 1 ? Integer.parseInt(args[1]) : 45123);
 		widget.setRequestId("PARTNER01");
 		widget.setFont(Font.decode("Arial-30"));
 	   

@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
  * La cle API est lue depuis :
  *   -Dopenweathermap.appid=... ou la variable d'environnement OPENWEATHERMAP_APPID.
  * Si la localisation contient deja "&appid=", elle est utilisee telle quelle.
+ * L'URL de base est lue depuis -Dopenweathermap.url=... (par defaut https://api.openweathermap.org/data/2.5/).
  */
 final class OpenWeatherMapUrl {
 
@@ -24,6 +25,8 @@ final class OpenWeatherMapUrl {
 
 	static final String APPID_PROPERTY = "openweathermap.appid";
 	static final String APPID_ENV = "OPENWEATHERMAP_APPID";
+	static final String URL_PROPERTY = "openweathermap.url";
+	static final String DEFAULT_URL = "https://api.openweathermap.org/data/2.5/";
 
 	private OpenWeatherMapUrl() {
 	}
@@ -45,9 +48,15 @@ final class OpenWeatherMapUrl {
 						APPID_PROPERTY, APPID_ENV);
 			}
 		}
+		// The base URL (ending with '/') comes from the system property; an empty one falls back to
+		// the default.
+		var base = System.getProperty(URL_PROPERTY);
+		if (base == null || base.isEmpty()) {
+			base = DEFAULT_URL;
+		}
 		// location is inserted unencoded, so callers pass a ready query string. units=metric is
 		// what gives CurrentWeather °C and m/s.
-		return new URL("https://api.openweathermap.org/data/2.5/" + endpoint
+		return new URL(base + endpoint
 				+ "?" + query + "&mode=xml&units=metric&lang=fr");
 	}
 
