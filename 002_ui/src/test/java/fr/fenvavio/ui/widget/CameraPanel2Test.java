@@ -1,6 +1,7 @@
 package fr.fenvavio.ui.widget;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static fr.fenvavio.ui.SwingTests.await;
+import static fr.fenvavio.ui.SwingTests.rgbAt;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -8,36 +9,15 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-public class CameraPanel2Test {
-
-	public static void until(Callable<Boolean> ok) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
-		while (!ok.call()) {
-			assertTrue(System.currentTimeMillis() < end, "timeout");
-			Thread.sleep(50);
-		}
-	}
-
-	/** Paints the widget as Swing would and returns the RGB at (x, y). */
-	static int rgbAt(Widget w, int x, int y) throws Exception {
-		BufferedImage img = new BufferedImage(w.getWidth(), w.getHeight(), BufferedImage.TYPE_INT_RGB);
-		SwingUtilities.invokeAndWait(() -> {
-			Graphics2D g = img.createGraphics();
-			w.paint(g);
-			g.dispose();
-		});
-		return img.getRGB(x, y) & 0xFFFFFF;
-	}
+class CameraPanel2Test {
 
 	@Test
 	void showsFramesOfTheStreamThenNotConnectedOnceItIsGone() throws Exception {
@@ -72,13 +52,13 @@ public class CameraPanel2Test {
 		panel.setTitleText("cam");
 		panel.start();
 		try {
-			until(() -> {
+			await(() -> {
 				int c = rgbAt(panel, 100, 90);
 				return "cam".equals(panel.getTitleText()) && (c >> 16) > 200 && (c & 0xFFFF) < 0x4040;
 			});
 			serving.set(false);
 			server.stop(0);
-			until(() -> "cam (Not connected)".equals(panel.getTitleText()));
+			await(() -> "cam (Not connected)".equals(panel.getTitleText()));
 		} finally {
 			panel.stop();
 		}

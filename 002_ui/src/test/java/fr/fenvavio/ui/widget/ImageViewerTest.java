@@ -1,7 +1,7 @@
 package fr.fenvavio.ui.widget;
 
-import static fr.fenvavio.ui.widget.CameraPanel2Test.rgbAt;
-import static fr.fenvavio.ui.widget.CameraPanel2Test.until;
+import static fr.fenvavio.ui.SwingTests.rgbAt;
+import static fr.fenvavio.ui.SwingTests.await;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -50,18 +50,18 @@ class ImageViewerTest {
 		ImageViewer viewer = new ImageViewer(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/"), 100, Color.MAGENTA);
 		viewer.setBounds(0, 0, 200, 100);
 		try {
-			until(() -> near(rgbAt(viewer, 50, 60), 0x00FF00));
+			await(() -> near(rgbAt(viewer, 50, 60), 0x00FF00));
 			// the magenta half is transparent: the widget background shows through
 			assertTrue(near(rgbAt(viewer, 150, 60), 0x143164));
 
 			// data no reader understands: the previous image stays
 			body.set("not an image".getBytes());
 			int h = hits.get();
-			until(() -> hits.get() >= h + 3);
+			await(() -> hits.get() >= h + 3);
 			assertTrue(near(rgbAt(viewer, 50, 60), 0x00FF00));
 
 			body.set(null);
-			until(() -> rgbAt(viewer, 50, 60) == (Color.DARK_GRAY.getRGB() & 0xFFFFFF));
+			await(() -> rgbAt(viewer, 50, 60) == (Color.DARK_GRAY.getRGB() & 0xFFFFFF));
 		} finally {
 			viewer.stop();
 			server.stop(0);

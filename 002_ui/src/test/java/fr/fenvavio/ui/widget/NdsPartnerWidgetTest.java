@@ -1,5 +1,6 @@
 package fr.fenvavio.ui.widget;
 
+import static fr.fenvavio.ui.SwingTests.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -15,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
 
@@ -23,7 +23,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -99,19 +98,6 @@ class NdsPartnerWidgetTest {
 		server.close();
 		System.clearProperty("javax.net.ssl.trustStore");
 		System.clearProperty("javax.net.ssl.trustStorePassword");
-	}
-
-	static void await(final BooleanSupplier condition) throws Exception {
-		final var deadline = System.currentTimeMillis() + 5000;
-		final var ok = new boolean[1];
-		do {
-			SwingUtilities.invokeAndWait(() -> ok[0] = condition.getAsBoolean());
-			if (ok[0]) {
-				return;
-			}
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < deadline);
-		throw new AssertionError("condition not met in time");
 	}
 
 	static JLabel value(final NdsPartnerWidget w, final int row) {

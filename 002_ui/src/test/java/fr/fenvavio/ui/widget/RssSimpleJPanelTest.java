@@ -1,6 +1,6 @@
 package fr.fenvavio.ui.widget;
 
-import static fr.fenvavio.ui.widget.CameraPanel2Test.until;
+import static fr.fenvavio.ui.SwingTests.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Component;
@@ -57,12 +57,12 @@ class RssSimpleJPanelTest {
 		panel.setBounds(0, 0, 300, 200);
 		panel.start();
 		try {
-			until(() -> shown(panel).size() > 1);
+			await(() -> shown(panel).size() > 1);
 			assertEquals(List.of("Actualités", "Undated", "Recent"), shown(panel));
 
 			body.set(feed.formatted(""));
 			panel.start();
-			until(() -> !shown(panel).contains("Recent"));
+			await(() -> !shown(panel).contains("Recent"));
 			assertEquals(List.of("Actualités", "Undated"), shown(panel));
 		} finally {
 			panel.stop();

@@ -9,7 +9,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Font;
-import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,13 +104,6 @@ public class TimelineAlertCellPanel extends JPanel {
 				subtitleDetailsPanels.add(subtitleDetailsPanel);
 				subtitlesPanel.add(subtitleDetailsPanel);
 			}
-		}
-
-		// force layout when headless
-		if (GraphicsEnvironment.isHeadless()) {
-			getLayout().layoutContainer(this);
-			alertsPanel.getLayout().layoutContainer(alertsPanel);
-			subtitlesPanel.getLayout().layoutContainer(subtitlesPanel);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package fr.fenvavio.ui.flat.SimpleGauge;
 
+import static fr.fenvavio.ui.SwingTests.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
@@ -7,10 +8,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JComponent;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,15 +21,6 @@ class SimpleGaugesTest {
 		c.paint(g);
 		g.dispose();
 		return im.getRGB(0, 0, im.getWidth(), im.getHeight(), null, 0, im.getWidth());
-	}
-
-	static void await(BooleanSupplier done) throws Exception {
-		boolean[] ok = new boolean[1];
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			SwingUtilities.invokeAndWait(() -> ok[0] = done.getAsBoolean());
-			if (ok[0]) return;
-		}
-		fail("not reached in time");
 	}
 
 	static boolean red(int[] px, int x, int y) {

@@ -1,5 +1,6 @@
 package fr.fenvavio.ui.flat.Weather;
 
+import static fr.fenvavio.ui.SwingTests.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,12 +8,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,19 +61,6 @@ class WeatherWidgetsTest {
 		server.stop(0);
 		System.clearProperty("openweathermap.url");
 		System.clearProperty("openweathermap.appid");
-	}
-
-	static void await(final BooleanSupplier condition) throws Exception {
-		final var deadline = System.currentTimeMillis() + 5000;
-		final var ok = new boolean[1];
-		while (System.currentTimeMillis() < deadline) {
-			SwingUtilities.invokeAndWait(() -> ok[0] = condition.getAsBoolean());
-			if (ok[0]) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("condition not met in time");
 	}
 
 	static JLabel label(final JComponent parent, final int index) {

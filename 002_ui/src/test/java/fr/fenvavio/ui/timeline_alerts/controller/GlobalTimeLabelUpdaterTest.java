@@ -1,5 +1,6 @@
 package fr.fenvavio.ui.timeline_alerts.controller;
 
+import static fr.fenvavio.ui.SwingTests.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fr.fenvavio.ui.timeline_alerts.views.FlagLabel;
@@ -9,26 +10,13 @@ import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 
 class GlobalTimeLabelUpdaterTest {
-
-	static boolean await(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
-		while (System.currentTimeMillis() < deadline) {
-			boolean[] ok = new boolean[1];
-			SwingUtilities.invokeAndWait(() -> ok[0] = condition.getAsBoolean());
-			if (ok[0]) return true;
-			Thread.sleep(50);
-		}
-		return false;
-	}
 
 	static int corner(FlagLabel flag) {
 		BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
@@ -50,12 +38,12 @@ class GlobalTimeLabelUpdaterTest {
 
 		updater.addLabel(cell);
 		updater.addSubtitleDetailPanel(flag);
-		assertTrue(await(() -> "00:00:01".equals(time.getText())));
+		await(() -> "00:00:01".equals(time.getText()));
 		assertEquals(0, notified.get());
-		assertTrue(await(() -> corner(flag) == 0xFFFF0000));
-		assertTrue(await(() -> corner(flag) == 0));
+		await(() -> corner(flag) == 0xFFFF0000);
+		await(() -> corner(flag) == 0);
 		// the limit passes: observers are told, the last value stays
-		assertTrue(await(() -> notified.get() > 0));
+		await(() -> notified.get() > 0);
 		assertEquals("00:00:00", time.getText());
 
 		var field = GlobalTimeLabelUpdater.class.getDeclaredField("timer");

@@ -1,5 +1,6 @@
 package fr.fenvavio.ui.train.controller;
 
+import static fr.fenvavio.ui.SwingTests.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fr.fenvavio.ui.train.model.ZoneConfigModel;
@@ -9,12 +10,10 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -63,19 +62,6 @@ class ConductorTrainManagerTest {
             }
         }
         throw new AssertionError("no cursor");
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 4000;
-        boolean[] ok = new boolean[1];
-        do {
-            SwingUtilities.invokeAndWait(() -> ok[0] = condition.getAsBoolean());
-            if (ok[0]) {
-                return;
-            }
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < deadline);
-        fail("condition not reached");
     }
 
     private static void assertCursorStill(JComponent view) throws Exception {

@@ -1,6 +1,6 @@
 package fr.fenvavio.ui.widget.TruViewConnex;
 
-import static fr.fenvavio.ui.widget.CameraPanel2Test.until;
+import static fr.fenvavio.ui.SwingTests.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.InetSocketAddress;
@@ -45,7 +45,7 @@ class NfSiteAppUsageTrendModelTest {
 		List<String> events = new CopyOnWriteArrayList<>();
 		model.addUpdateListener(e -> events.add(e.getPropertyName()));
 		try {
-			until(() -> model.getDataset().size() == 2 && events.size() >= 2);
+			await(() -> model.getDataset().size() == 2 && events.size() >= 2);
 			assertEquals(List.of("smtp", "http"), new ArrayList<>(model.getDataset().keySet()));
 			assertEquals(List.of(30.0, 10.0), new ArrayList<>(model.getDataset().values()));
 			assertEquals(List.of(75.0, 25.0), new ArrayList<>(model.getPercentDataset().values()));
@@ -54,11 +54,11 @@ class NfSiteAppUsageTrendModelTest {
 			// an answer breaking the schema leaves the dataset as it was
 			body.set(answer(row("x", "1") + "<comment/>"));
 			int h = hits.get();
-			until(() -> hits.get() >= h + 3);
+			await(() -> hits.get() >= h + 3);
 			assertEquals(List.of("smtp", "http"), new ArrayList<>(model.getDataset().keySet()));
 
 			body.set(answer(row("ftp", "5")));
-			until(() -> model.getDataset().containsKey("ftp"));
+			await(() -> model.getDataset().containsKey("ftp"));
 			assertEquals(List.of("ftp"), new ArrayList<>(model.getDataset().keySet()));
 		} finally {
 			model.stop();
