@@ -43,6 +43,7 @@ public class ConductorTrainController extends AnimationCommandHandler {
     /** Conductor given by the manager, shown on the next UPDATE_DATA */
     private volatile AdaptedConductor conductorModelBuffer;
 
+    /** Set when UPDATE_DATA brings in another conductor whose cursor INIT_TRAIN has not placed yet */
     private volatile boolean xPositionInitRequested = false;
 
     private final JPanel view = new JPanel(new GridLayout(0, 1));
@@ -157,6 +158,9 @@ public class ConductorTrainController extends AnimationCommandHandler {
             break;
         case UPDATE_DATA:
             if (conductorModelBuffer != null) {
+                if (conductorModel == null || !conductorModel.getId().equals(conductorModelBuffer.getId())) {
+                    xPositionInitRequested = true;
+                }
                 conductorModel = conductorModelBuffer;
                 refreshLabels();
             }
@@ -191,7 +195,6 @@ public class ConductorTrainController extends AnimationCommandHandler {
             break;
         case RESET_CURSOR:
             cursor.setValue(0);
-            xPositionInitRequested = true;
             break;
         case ASRUNLOG_UPDATE:
             if (isShown(data.optString("conductorId"))) {

@@ -15,6 +15,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -112,6 +113,24 @@ class ConductorTrainManagerTest {
             }
             return true;
         });
+    }
+
+    @Test
+    void aControllerWhoseCursorWasResetStillTakesTheNextConductor() throws Exception {
+        ConductorTrainController controller = new ConductorTrainController(new ZoneConfigModel());
+        try {
+            controller.setConductorModelBuffer(new JsonNewsLoader().parseFrame(FRAME).get(0));
+            for (AnimationInstruction instruction : new AnimationInstruction[] { AnimationInstruction.UPDATE_DATA,
+                    AnimationInstruction.INIT_TRAIN, AnimationInstruction.RESET_CURSOR, AnimationInstruction.ASRUNLOG_UPDATE }) {
+                controller.handleCommand(new AnimationCommand(false, AnimationExecutionMode.SERIAL, instruction,
+                        new JSONObject("{\"conductorId\":\"C\",\"title\":\"Done\"}")));
+            }
+            await(() -> texts(controller.getView()).startsWith("NC|") && texts(controller.getView()).contains("Done"));
+            // The manager's remap gives a new buffer only to a controller that does not wait for its cursor
+            assertFalse(controller.isXPositionInitRequested());
+        } finally {
+            controller.requestEventLoopStop();
+        }
     }
 
     @Test
