@@ -88,7 +88,8 @@ class WeatherWidgetsTest {
 	void forecastFillsThreeSlotsWithTheNextPeriods() throws Exception {
 		final var w = new Weather("q=Rouen,fr");
 		final var panel = (JComponent) w.getComponent(0);
-		await(() -> label(panel, 2).getText().equals("12h"));
+		// the widget sets each slot's text before its icon
+		await(() -> label(panel, 2).getText().equals("12h") && icon(label(panel, 2)) != null);
 		w.stop();
 		assertEquals("6h", label(panel, 0).getText());
 		assertEquals("/resources/images/Weather/02d.png", icon(label(panel, 0)));
