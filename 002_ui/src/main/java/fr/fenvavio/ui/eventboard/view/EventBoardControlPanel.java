@@ -47,8 +47,4 @@ public class EventBoardControlPanel extends JPanel implements Observer {
 		return nextBtn;
 	}
 
-	public JLabel getPageLabel() {
-		return pageLabel;
-	}
-
 }

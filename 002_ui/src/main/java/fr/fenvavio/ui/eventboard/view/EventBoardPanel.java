@@ -7,7 +7,6 @@ import fr.fenvavio.ui.eventboard.model.data.EventModel;
 import fr.fenvavio.ui.eventboard.view.cell.GlobalTimer;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,18 +96,6 @@ public class EventBoardPanel extends JPanel implements Observer {
 
 	public EventBoardControlPanel getEventBoardControlPanel() {
 		return eventBoardControlPanel;
-	}
-
-	/**
-	 * @param row Numéro de ligne (à partir de 0)
-	 * @return Textes des champs affichés sur la ligne, séparés par un espace ("" si la ligne est vide).
-	 */
-	public String getRowText(int row) {
-		List<String> texts = new ArrayList<>();
-		for (Component component : rowPanelList.get(row).getComponents()) {
-			texts.add(((JLabel) component).getText());
-		}
-		return String.join(" ", texts);
 	}
 
 }

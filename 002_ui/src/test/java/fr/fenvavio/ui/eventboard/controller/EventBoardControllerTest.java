@@ -8,10 +8,13 @@ import fr.fenvavio.ui.eventboard.model.data.StatusEventFieldModel;
 import fr.fenvavio.ui.eventboard.model.data.TimestampEventFieldModel;
 import fr.fenvavio.ui.eventboard.view.EventBoardPanel;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
 import java.util.*;
 
+import javax.swing.JLabel;
 import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
@@ -41,9 +44,18 @@ class EventBoardControllerTest {
 		return m;
 	}
 
+	/** Page label, then the field texts of each row, as the view shows them */
 	static String page(EventBoardController c) {
 		EventBoardPanel v = c.getView();
-		return v.getEventBoardControlPanel().getPageLabel().getText() + "|" + v.getRowText(0) + "|" + v.getRowText(1);
+		StringBuilder sb = new StringBuilder(((JLabel) v.getEventBoardControlPanel().getComponent(1)).getText());
+		for (Component row : ((Container) v.getComponent(0)).getComponents()) {
+			StringJoiner fields = new StringJoiner(" ", "|", "");
+			for (Component field : ((Container) row).getComponents()) {
+				fields.add(((JLabel) field).getText());
+			}
+			sb.append(fields);
+		}
+		return sb.toString();
 	}
 
 	@Test
