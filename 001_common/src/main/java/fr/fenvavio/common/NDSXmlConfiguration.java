@@ -3,6 +3,7 @@ package fr.fenvavio.common;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -25,15 +26,14 @@ public class NDSXmlConfiguration {
 	private String m_file;
 
 	/**
-	 * Read errors are only printed, which leaves the document and root null, and every later call
-	 * then throws NullPointerException.
+	 * A file that cannot be read or parsed throws IllegalArgumentException.
 	 */
 	public NDSXmlConfiguration(String file) {
 		m_file = file;
 		try {
 			readFile(m_file);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Cannot read " + file, e);
 		}
 	}
 
@@ -64,6 +64,7 @@ public class NDSXmlConfiguration {
 			XMLOutputter sortie = new XMLOutputter(Format.getPrettyFormat());
 			sortie.output(document, out);
 		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -238,8 +239,7 @@ public class NDSXmlConfiguration {
 			server.addContent(version);
 		}
 
-		// Errors from writing the file are swallowed, so a failed save is not reported to the
-		// caller.
+		// A file that cannot be written throws UncheckedIOException.
 		affiche();
 		enregistre(m_file);
 	}

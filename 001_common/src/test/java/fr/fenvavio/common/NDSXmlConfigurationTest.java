@@ -2,6 +2,7 @@ package fr.fenvavio.common;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -79,7 +80,7 @@ class NDSXmlConfigurationTest {
 	}
 
 	@Test
-	void clientSettingsWrittenThenRead() {
+	void clientSettingsWrittenThenRead() throws Exception {
 		new NDSXmlConfiguration(file).setClientConf("2.1", "2024-05-01", "TRUE", "dhcp-1", "no");
 		Client c = new NDSXmlConfiguration(file).getClientConf();
 		assertEquals("2.1", c.getVersion());
@@ -87,5 +88,11 @@ class NDSXmlConfigurationTest {
 		assertTrue(c.isDhcpEnable());
 		assertEquals("dhcp-1", c.getDhcpValue());
 		assertFalse(c.isAuto());
+
+		// a save that cannot be written is reported, not dropped
+		NDSXmlConfiguration conf = new NDSXmlConfiguration(file);
+		Files.delete(Path.of(file));
+		Files.createDirectory(Path.of(file));
+		assertThrows(UncheckedIOException.class, () -> conf.setClientConf("2.2", "2024-06-01", "false", "d", "true"));
 	}
 }
