@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.io.Util;
 
 /**
  * Each public operation opens its own FTP connection and closes it before returning, so an
@@ -105,7 +106,10 @@ public class HyperDeckStudioFTPClient {
 			ftpClient.setControlEncoding("UTF-8");
 			ftpClient.setCharset(StandardCharsets.UTF_8);
 			ftpClient.setSoTimeout(4000);
-			ftpClient.login(_user, _pass);
+			if(!ftpClient.login(_user, _pass))
+			{
+				throw new IOException("Login refused by "+_ip+": "+ftpClient.getReplyString());
+			}
 			ftpClient.enterLocalPassiveMode();
 			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
@@ -187,8 +191,9 @@ public class HyperDeckStudioFTPClient {
 		
 		
 		FTPClient ftpClient = new FTPClient();
-		
-		 
+		// Kept here so the finally block closes them when the transfer fails midway.
+		InputStream inputStream = null;
+		OutputStream outputStream2 = null;
 		
 		try {
 
@@ -232,7 +237,7 @@ public class HyperDeckStudioFTPClient {
 			}
 
 			// Null means the server refused the transfer. No local file is created in that case.
-			InputStream inputStream = ftpClient.retrieveFileStream(file.getName());
+			inputStream = ftpClient.retrieveFileStream(file.getName());
 
 			if(inputStream==null)
 			{
@@ -242,7 +247,7 @@ public class HyperDeckStudioFTPClient {
 			else
 			{
 
-				OutputStream outputStream2 = new BufferedOutputStream(new FileOutputStream(downloadFile2));
+				outputStream2 = new BufferedOutputStream(new FileOutputStream(downloadFile2));
 
 				byte[] bytesArray = new byte[bufferSize];
 				long fileSize=file.getSize();
@@ -297,6 +302,8 @@ public class HyperDeckStudioFTPClient {
 			response.setFailReason(Tools.exceptionToString(ex));
 			_callback.onFail(response);
 		} finally {
+			Util.closeQuietly(outputStream2);
+			Util.closeQuietly(inputStream);
 			// Logout and disconnect errors are only printed, so they never change the outcome
 			// already reported.
 			try {

@@ -21,6 +21,7 @@ class HyperDeckStudioFTPClientTest {
 
 	static final String CLIP = "0123456789".repeat(300);
 	FakeFtpServer server;
+	boolean interruptOnProgress;
 	@TempDir
 	Path dir;
 
@@ -78,7 +79,10 @@ class HyperDeckStudioFTPClientTest {
 		List<String> events = new ArrayList<>();
 		client(dir.resolve("out").toString(), ".*").downloadFile(f, new HSCallBack<HSCallBackResponseBase>() {
 			public void onStart(HSCallBackResponseBase r) { events.add("start"); }
-			public void onProgress(HSCallBackResponseBase r) { events.add("" + r.getProgress()); }
+			public void onProgress(HSCallBackResponseBase r) {
+				events.add("" + r.getProgress());
+				if (interruptOnProgress) Thread.currentThread().interrupt();
+			}
 			public void onSuccess(HSCallBackResponseBase r) { events.add("success"); }
 			public void onFail(HSCallBackResponseBase r) { events.add("fail " + r.getFailReason()); }
 		}, 1000);
@@ -90,6 +94,12 @@ class HyperDeckStudioFTPClientTest {
 		Files.createDirectory(dir.resolve("out"));
 		assertEquals(List.of("start", "34.0", "67.0", "100.0", "success"), download("a.mp4"));
 		assertEquals(CLIP, Files.readString(dir.resolve("out/a.mp4")));
+
+		// an interrupt fails the transfer midway; the part already read is written out and closed
+		interruptOnProgress = true;
+		List<String> cut = download("a.mp4");
+		assertTrue(cut.get(2).startsWith("fail"), cut.toString());
+		assertEquals(1000, Files.size(dir.resolve("out/a.mp4")));
 	}
 
 	@Test
