@@ -1,9 +1,13 @@
 package fr.fenvavio.ui.map;
 
+import java.awt.geom.Point2D;
+
+import org.jxmapviewer.viewer.GeoPosition;
 import org.jxmapviewer.viewer.TileFactoryInfo;
+import org.jxmapviewer.viewer.util.GeoUtil;
 
 /**
- * Tiles come from the static map endpoint, with x and y sent as the map centre.
+ * Tiles come from the static map endpoint, each one asked for as a map centred on the tile.
  */
 public class JAWGTileFactoryInfo extends TileFactoryInfo {
     private static final int MAX_ZOOM = 19;
@@ -33,7 +37,11 @@ public class JAWGTileFactoryInfo extends TileFactoryInfo {
 
     @Override
     public String getTileUrl(int x, int y, int zoom) {
-        String url = this.baseURL +"?zoom="+zoom+"&center="+x+","+y+"&size=400x300&layer=jawg-dark&format=png&access-token="+accessToken;
+        // x and y are tile indices: the map asked for is centred on the tile, at the service's zoom
+        // (0 shows the whole world, the viewer's zoom counts the other way) and the tile's size.
+        int size = getTileSize(zoom);
+        GeoPosition center = GeoUtil.getPosition(new Point2D.Double((x + 0.5) * size, (y + 0.5) * size), zoom, this);
+        String url = this.baseURL +"?zoom="+(getTotalMapZoom() - zoom)+"&center="+center.getLatitude()+","+center.getLongitude()+"&size="+size+"x"+size+"&layer=jawg-dark&format=png&access-token="+accessToken;
         return url;
     }
 

@@ -91,20 +91,23 @@ public class CameraPanel2 extends Widget implements Runnable {
     @Override
     public void run() {
 
-        running = true;
+        // start() sets the flag before the thread begins, so a stop() right after it holds; only a
+        // thread not made by start() sets it here.
+        if (thread == null)
+            running = true;
         super.setTitleText(originalText + " (Not connected)");
 
         // After any failure the panel disconnects, shows "(Not connected)", waits 5 s and
-        // reconnects until stop() is called.
-        while (running) {
+        // reconnects until stop() is called or start() has replaced this thread.
+        while (running && (thread == null || thread == Thread.currentThread())) {
 
             try {
                 connect();
 
                 super.setTitleText(originalText);
                 while (running) {
-                    // Throws InterruptedException once stop() has run. The inner loop then leaves
-                    // through the same finally path.
+                    // Throws InterruptedException once stop() or a new start() has run. The inner
+                    // loop then leaves through the same finally path.
                     testFin();
                     readMJPGStream();
                 }
@@ -133,11 +136,12 @@ public class CameraPanel2 extends Widget implements Runnable {
         _log.info("CameraPanel {} stopped", address);
     }
 
-    public void start() {
+    public synchronized void start() {
         if (thread != null)
             stop();
 
         thread = new Thread(this, "Camera IP=" + address);
+        running = true;
         thread.start();
     }
 
@@ -152,7 +156,7 @@ public class CameraPanel2 extends Widget implements Runnable {
     }
 
     private synchronized void testFin() throws InterruptedException {
-        if (!running)
+        if (!running || (thread != null && thread != Thread.currentThread()))
             throw new InterruptedException();
     }
 

@@ -137,7 +137,7 @@ public class NdsPartnerWidget extends Widget implements Runnable
 		_ui_insetPanel.add(_ui_incidentGTR);
 		
 		ui_incidentDuration.setForeground(Color.white);
-		ui_incidentDuration.setLabelFor(_ui_incidentGTR);
+		ui_incidentDuration.setLabelFor(_ui_incidentDuration);
 		_ui_incidentDuration.setForeground(Color.white);
 		_ui_incidentDuration.setHorizontalAlignment(JLabel.LEFT);
 		_ui_insetPanel.add(ui_incidentDuration);
@@ -257,8 +257,8 @@ public class NdsPartnerWidget extends Widget implements Runnable
 	public void updateInfo(String xml) {
 		try {
 			Element element=Xml2Utils.getRootElement(xml);
-			if(!element.getName().equals("nds") &&  
-			    !element.getAttributeValue("request").equals("partners summary")   ) {
+			if(!element.getName().equals("nds") ||  
+			    !"partners summary".equals(element.getAttributeValue("request"))   ) {
 				_log.error("Request identification fail : {}",xml);
 			    return;
 			}
@@ -328,7 +328,11 @@ public class NdsPartnerWidget extends Widget implements Runnable
 					_incident="";
 				}
 			}else{
+				// No incident: its status, GTR and duration are cleared.
 				_incident="";
+				_incidentStatus="";
+				_incidentGTR="";
+				_incidentDuration="";
 			}
 			updateUI();
 		} catch (JDOMException e) {
@@ -385,11 +389,12 @@ public class NdsPartnerWidget extends Widget implements Runnable
 
 	}
 
-	  public void start () 
+	  public synchronized void start () 
 	  { 
 	    if (thread != null)
 	      stop(); 
 	    thread = new Thread (this, "Partner"); 
+	    running = true ; 
 	    thread.start (); 
 	  } 
 
@@ -399,20 +404,21 @@ public class NdsPartnerWidget extends Widget implements Runnable
 	  } 
 
 	  /**
-	   * Turns a cleared flag into an InterruptedException, so run() leaves the loop through its
-	   * outer catch. Both methods are synchronized, which makes the write in stop() visible here.
+	   * Turns a cleared flag, or a thread that start() has replaced, into an InterruptedException,
+	   * so run() leaves the loop through its outer catch. The methods are synchronized, which makes
+	   * the writes in start() and stop() visible here.
 	   */
 	  private synchronized void testFin() throws InterruptedException 
 	  { 
-	    if (!running)
+	    if (!running || (thread != null && thread != Thread.currentThread()))
 	      throw new InterruptedException (); 
 	  } 
 
 	@Override
 	public void run() {
-		// The flag is set when the loop begins, so a stop() call made before that point is
-		// overwritten.
-		running=true;
+		// start() sets the flag before the thread begins, so a stop() right after it holds; only a
+		// thread not made by start(), as in main, sets it here.
+		if (thread == null) running=true;
 		try{
 			// Polls every 5 seconds. An interrupted sleep is only logged; the loop ends only
 			// through testFin().
@@ -423,17 +429,15 @@ public class NdsPartnerWidget extends Widget implements Runnable
 					if(!_request.equals("")){
 						String retour=tempGetInfos();
 						if(!retour.equals("")){
-							_ui_insetPanel.setVisible(true);
+							SwingUtilities.invokeLater(() -> _ui_insetPanel.setVisible(true));
 							updateInfo(retour);
 						}else{
-							_ui_insetPanel.setVisible(false);
-							setTitleText("Connexion fail or no input data");
+							SwingUtilities.invokeLater(() -> { _ui_insetPanel.setVisible(false); setTitleText("Connexion fail or no input data"); });
 						}
 					}
 				} catch (RuntimeException e) {
 					_log.error("Partner: invalid data", e );
-					_ui_insetPanel.setVisible(false);
-					setTitleText("Invalid data");
+					SwingUtilities.invokeLater(() -> { _ui_insetPanel.setVisible(false); setTitleText("Invalid data"); });
 				}
 		        try 
 				{ 

@@ -6,6 +6,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -33,12 +35,18 @@ class JAWGTileFactoryInfoTest {
 		DefaultTileFactory factory = new DefaultTileFactory(new JAWGTileFactoryInfo("jawg",
 				"http://127.0.0.1:" + server.getAddress().getPort() + "/static", "tok"));
 		try {
-			Tile tile = factory.getTile(3, 4, 5);
+			// the viewer's zoom 18 is the service's zoom 1, where the tile (1, 0) is the north-east quarter
+			Tile tile = factory.getTile(1, 0, 18);
 			for (long end = System.currentTimeMillis() + 5000; !tile.isLoaded() && System.currentTimeMillis() < end;)
 				Thread.sleep(20);
 			assertTrue(tile.isLoaded());
 			assertEquals(8, tile.getImage().getWidth());
-			assertEquals("zoom=5&center=3,4&size=400x300&layer=jawg-dark&format=png&access-token=tok", queries.poll());
+			String query = queries.poll();
+			Matcher m = Pattern.compile("zoom=1&center=(.+),(.+)&size=256x256&layer=jawg-dark&format=png&access-token=tok")
+					.matcher(query);
+			assertTrue(m.matches(), query);
+			assertEquals(Math.toDegrees(Math.atan(Math.sinh(Math.PI / 2))), Double.parseDouble(m.group(1)), 1e-9);
+			assertEquals(90, Double.parseDouble(m.group(2)), 1e-9);
 		} finally {
 			factory.dispose();
 			server.stop(0);

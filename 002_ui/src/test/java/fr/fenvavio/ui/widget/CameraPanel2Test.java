@@ -59,6 +59,11 @@ class CameraPanel2Test {
 			serving.set(false);
 			server.stop(0);
 			await(() -> "cam (Not connected)".equals(panel.getTitleText()));
+
+			// start() again replaces the reader thread, and a stop() right after it ends both
+			panel.start();
+			panel.stop();
+			await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Camera IP=")));
 		} finally {
 			panel.stop();
 		}

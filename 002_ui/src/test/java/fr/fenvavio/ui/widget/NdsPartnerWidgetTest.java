@@ -112,7 +112,10 @@ class NdsPartnerWidgetTest {
 		w.setRequestId("P1");
 		w.start();
 		await(() -> w.getTitleText().equals("Partner One"));
+		// start() again replaces the polling thread, and a stop() right after it ends both
+		w.start();
 		w.stop();
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Partner")));
 		assertEquals("99.5 %", value(w, 0).getText());
 		assertEquals("12 EUR", value(w, 1).getText());
 		assertEquals("1h 1m 1s", value(w, 2).getText());
@@ -123,20 +126,24 @@ class NdsPartnerWidgetTest {
 		assertEquals(Color.green, value(w, 5).getForeground());
 		assertEquals("1j 1h 1m 1s", value(w, 6).getText());
 
-		// an unknown partner changes nothing shown
+		// an unknown partner, or a reply to another request or with another root, changes nothing shown
 		w.setRequestId("NOPE");
 		w.updateInfo(w.tempGetInfos());
+		w.updateInfo("<nds request=\"other\"><partner description=\"X\"/></nds>");
+		w.updateInfo("<other request=\"partners summary\"><partner description=\"Y\"/></other>");
+		w.updateInfo("<other><partner description=\"Z\"/></other>");
 		await(() -> true);
 		assertEquals("Partner One", w.getTitleText());
 		assertEquals("1h 1m 1s", value(w, 2).getText());
 
-		// a partner without incident still shows its IMS; the incident values stay
+		// a partner without incident still shows its IMS; the incident values are cleared
 		w.setRequestId("P2");
 		w.updateInfo(w.tempGetInfos());
 		await(() -> w.getTitleText().equals("Partner Two"));
 		assertEquals("1m 0s", value(w, 2).getText());
 		assertEquals(Color.green, value(w, 2).getForeground());
-		assertEquals("DOWN", value(w, 4).getText());
+		assertEquals("", value(w, 4).getText());
+		assertEquals("", value(w, 6).getText());
 	}
 
 	@Test

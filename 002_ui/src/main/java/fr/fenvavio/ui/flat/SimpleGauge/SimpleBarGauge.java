@@ -91,16 +91,17 @@ public class SimpleBarGauge extends JComponent {
 				@Override
 				public void run() {
 					int way = 1;
-					// Direction comes from the value at thread start, which may be a midpoint left
-					// by a cancelled animation.
-					if (val < value) {
+					// Direction and start come from one read of the value at thread start, which
+					// may be a midpoint left by a cancelled animation.
+					final double from = value;
+					if (val < from) {
 						way = -1;
 					}
 					try {
 						// Steps by whole units from the truncated current value to the truncated
 						// target, one every 30 ms. For 10.7 to 15.2 it shows 10 through 14, and
 						// the finally block then sets 15.2. Going from 0 to 100 takes about 3 s.
-						for (double i = (int) value; i != (int) val; i += way) {
+						for (double i = (int) from; i != (int) val; i += way) {
 							final double pos = i;
 							SwingUtilities.invokeLater(new Runnable() {
 								@Override

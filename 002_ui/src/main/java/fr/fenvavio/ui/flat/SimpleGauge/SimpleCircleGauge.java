@@ -147,16 +147,19 @@ public class SimpleCircleGauge extends JComponent {
 		if (animated) {
 			animation = new Thread(() -> {
 				int way = 1;
+				// Read once, so the direction and the start agree even if the event thread
+				// changes the value meanwhile.
+				final double from = value;
 				// Each animation lasts about one second whatever the distance. From 10 to 95 there
 				// are 85 steps, and each sleeps 1000/85, truncated to 11 ms. The minimum of 1
 				// keeps the divisor nonzero.
-				double steps = Math.max(1, Math.abs(valeur - value));
-				if (valeur < value) {
+				double steps = Math.max(1, Math.abs(valeur - from));
+				if (valeur < from) {
 					way = -1;
 				}
 				try {
 					// Integer steps between truncated ends, so the loop always reaches its bound.
-					for (int i = (int) value; i != (int) valeur; i += way) {
+					for (int i = (int) from; i != (int) valeur; i += way) {
 						final double pos = i;
 
 						SwingUtilities.invokeLater(() -> {

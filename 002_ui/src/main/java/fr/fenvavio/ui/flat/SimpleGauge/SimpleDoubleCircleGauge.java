@@ -262,17 +262,20 @@ public class SimpleDoubleCircleGauge extends JComponent {
 				@Override
 				public void run() {
 					var way = 1;
+					// Read once, so the direction and the start agree even if the event thread
+					// changes the value meanwhile.
+					final var from = SimpleDoubleCircleGauge.this.leftValue;
 					// Distance in value units, at least 1. Each unit step sleeps 1000/steps ms, so
 					// any animation takes about one second: 0 to 50 is 50 steps of 20 ms.
-					final var steps = Math.max(1, Math.abs(value - SimpleDoubleCircleGauge.this.leftValue));
-					if (value < SimpleDoubleCircleGauge.this.leftValue) {
+					final var steps = Math.max(1, Math.abs(value - from));
+					if (value < from) {
 						way = -1;
 					}
 					try {
 						// Walks whole units from the truncated current value to the truncated
 						// target. The finally block posts the exact target, even after an
 						// interrupt, but the id check drops it if a newer call exists.
-						for (double i = (int) SimpleDoubleCircleGauge.this.leftValue; i != (int) value; i += way) {
+						for (double i = (int) from; i != (int) value; i += way) {
 							final var pos = i;
 							SwingUtilities.invokeLater(new Runnable() {
 								@Override
@@ -336,12 +339,13 @@ public class SimpleDoubleCircleGauge extends JComponent {
 				public void run() {
 					var way = 1;
 					// Same rules as the left side.
-					final var steps = Math.max(1, Math.abs(value - SimpleDoubleCircleGauge.this.rightValue));
-					if (value < SimpleDoubleCircleGauge.this.rightValue) {
+					final var from = SimpleDoubleCircleGauge.this.rightValue;
+					final var steps = Math.max(1, Math.abs(value - from));
+					if (value < from) {
 						way = -1;
 					}
 					try {
-						for (var i = (int) SimpleDoubleCircleGauge.this.rightValue; i != (int) value; i += way) {
+						for (var i = (int) from; i != (int) value; i += way) {
 							final var pos = i;
 							SwingUtilities.invokeLater(new Runnable() {
 								@Override

@@ -17,6 +17,7 @@ import java.util.TimerTask;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -171,18 +172,25 @@ public class Weather extends Widget implements ComponentListener {
 			// Shows the hour the period ends, e.g. 15h.
 			String text = to.getHourOfDay() + "h";
 			String image = "/resources/images/Weather/" + time.getChild("symbol").getAttributeValue("var") + ".png";
+			// The labels are changed on the event dispatch thread, not on the timer thread.
 			switch (i) {
 			case 1:
-				this.bloc1.setText(text);
-				this.bloc1.setImageRessource(image);
+				SwingUtilities.invokeLater(() -> {
+					this.bloc1.setText(text);
+					this.bloc1.setImageRessource(image);
+				});
 				break;
 			case 2:
-				this.bloc2.setText(text);
-				this.bloc2.setImageRessource(image);
+				SwingUtilities.invokeLater(() -> {
+					this.bloc2.setText(text);
+					this.bloc2.setImageRessource(image);
+				});
 				break;
 			case 3:
-				this.bloc3.setText(text);
-				this.bloc3.setImageRessource(image);
+				SwingUtilities.invokeLater(() -> {
+					this.bloc3.setText(text);
+					this.bloc3.setImageRessource(image);
+				});
 				break;
 			}
 			if (to.isAfterNow()) {

@@ -127,7 +127,8 @@ public class SubtitleDetailsPanel extends JPanel {
 										(FlagLabel) subtitleLabel);
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
+				// IllegalArgumentException: no flag image for this language
 				LOGGER.error("ERROR", e);
 			}
 		} else {

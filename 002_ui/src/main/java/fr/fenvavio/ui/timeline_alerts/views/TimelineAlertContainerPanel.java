@@ -169,8 +169,9 @@ public class TimelineAlertContainerPanel extends JPanel {
 				// then treat every alert kind as enabled.
 				ChannelModel channel = configModel.getChannelMap().get(alertModel.getChannelId());
 
-				// For example, height 600 with 5 cells passes 100 per cell.
-				cellList.get(i).update(alertModel, getHeight() / (cellList.size() + 1),
+				// One grid row each for the cells and the header, if any. For example, height 600
+				// with 5 cells and a header passes 100 per cell.
+				cellList.get(i).update(alertModel, getHeight() / ((GridLayout) getLayout()).getRows(),
 					configModel.isDisplayTimer(),
 					configModel.isDisplayFlags(),
 					configModel.isDisplayStepStatus(),

@@ -219,6 +219,8 @@ public class ConductorTrainManager {
         }
         conductorTrainControllerMap.clear();
         conductorModels.clear();
+        // Commands are dropped until new controllers rebuild the chain.
+        firstHandler = null;
     }
 
     /**

@@ -78,8 +78,8 @@ public class NfSiteAppUsageTrendModel
     		}
     		for (String key : dataset.keySet())
     		{
-    			// Each value's share of the sum, e.g. 30 and 10 give 75.0 and 25.0.
-    			retour.put(key, ((dataset.get(key) * 100D) / total));
+    			// Each value's share of the sum, e.g. 30 and 10 give 75.0 and 25.0. A zero sum gives 0.
+    			retour.put(key, total == 0 ? 0D : ((dataset.get(key) * 100D) / total));
     		}
     	}
     	return sortByValues(retour);

@@ -38,7 +38,7 @@ class EventBoardControllerTest {
 		m.setNumberOfRows(2);
 		m.setTimeWindowUnit(12);
 		m.setTimeWindowInf(1);
-		m.setTimeWindowSup(1);
+		m.setTimeWindowSup(30);
 		m.setFieldForSorting("t");
 		m.setPurgeAfter(-1);
 		return m;
@@ -92,12 +92,12 @@ class EventBoardControllerTest {
 		EventBoardController c = new EventBoardController(config(true, 1));
 		long now = System.currentTimeMillis();
 		long later = now + 10 * DAY;
-		Set<EventModel> group1 = new TreeSet<>(List.of(event("a", later, 1), event("x", now, 0)));
+		Set<EventModel> group1 = new TreeSet<>(List.of(event("a", later, 1), event("x", now - 10 * DAY, 0)));
 		c.updateData(Map.of(1, group1, 2, new TreeSet<>(List.of(event("b", later, 2), event("c", later, 3)))));
 		assertTrue(page(c).startsWith("1 / 2|") && page(c).contains(" 2|") && page(c).endsWith(" 3"), page(c));
 
 		c.getView().getEventBoardControlPanel().getNextBtn().doClick();
-		// group 1: the event inside the time window was purged by the action
+		// group 1: the event before the time window was purged by the action
 		assertTrue(page(c).startsWith("2 / 2|") && page(c).endsWith(" 1|"), page(c));
 		assertEquals(1, c.getDataModel().getTotalEventModelNumberInGroup(1));
 		c.dispose();

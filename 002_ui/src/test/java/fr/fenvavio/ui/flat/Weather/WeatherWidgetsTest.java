@@ -2,16 +2,19 @@ package fr.fenvavio.ui.flat.Weather;
 
 import static fr.fenvavio.ui.SwingTests.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -88,9 +91,12 @@ class WeatherWidgetsTest {
 	void forecastFillsThreeSlotsWithTheNextPeriods() throws Exception {
 		final var w = new Weather("q=Rouen,fr");
 		final var panel = (JComponent) w.getComponent(0);
+		final var offEventThread = new AtomicBoolean();
+		label(panel, 0).addPropertyChangeListener("icon", e -> offEventThread.compareAndSet(false, !SwingUtilities.isEventDispatchThread()));
 		// the widget sets each slot's text before its icon
 		await(() -> label(panel, 2).getText().equals("12h") && icon(label(panel, 2)) != null);
 		w.stop();
+		assertFalse(offEventThread.get(), "a label was changed off the event dispatch thread");
 		assertEquals("6h", label(panel, 0).getText());
 		assertEquals("/resources/images/Weather/02d.png", icon(label(panel, 0)));
 		assertEquals("9h", label(panel, 1).getText());

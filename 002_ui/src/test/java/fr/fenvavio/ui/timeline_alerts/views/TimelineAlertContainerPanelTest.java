@@ -108,14 +108,19 @@ class TimelineAlertContainerPanelTest {
 		assertEquals(Color.RED, subs.get(1).getSubtitleLabel().getForeground());
 		assertEquals(Color.RED, find(subs.get(0), JLabel.class).get(1).getForeground());
 
+		// a language without a flag image still shows its step
+		SubtitleModel noFlag = new SubtitleModel();
+		noFlag.setSubtitleLanguage("pt");
+		noFlag.setStep("Sync");
+		alert.getSubtitleSet().add(noFlag);
 		config.setDisplayTimer(false);
 		config.setDisplayFlags(true);
 		var flags = panel(config, 1, null);
 		flags.updateData(List.of(alert));
 		subs = find(flags, SubtitleDetailsPanel.class);
-		assertEquals(2, subs.size());
-		for (SubtitleDetailsPanel sub : subs) assertNotNull(((FlagLabel) sub.getSubtitleLabel()).getIcon());
-		assertEquals(List.of("a|QC"), cells(flags));
+		assertEquals(3, subs.size());
+		for (SubtitleDetailsPanel sub : subs.subList(0, 2)) assertNotNull(((FlagLabel) sub.getSubtitleLabel()).getIcon());
+		assertEquals(List.of("a|QC|Sync"), cells(flags));
 
 		// reset unregisters the countdown and the flashing flag, so the shared ticker stops
 		text.updateData(List.of());

@@ -57,9 +57,11 @@ class NfSiteAppUsageTrendModelTest {
 			await(() -> hits.get() >= h + 3);
 			assertEquals(List.of("smtp", "http"), new ArrayList<>(model.getDataset().keySet()));
 
-			body.set(answer(row("ftp", "5")));
+			body.set(answer(row("ftp", "0")));
 			await(() -> model.getDataset().containsKey("ftp"));
 			assertEquals(List.of("ftp"), new ArrayList<>(model.getDataset().keySet()));
+			// a zero total gives zero shares
+			assertEquals(List.of(0.0), new ArrayList<>(model.getPercentDataset().values()));
 		} finally {
 			model.stop();
 			server.stop(0);

@@ -116,7 +116,7 @@ public class EventBoardDataModelMap {
 	}
 	
 	/**
-	 * Supprime de la mémoire les évènements dont l'horodatage se trouve dans la plage temporelle donnée
+	 * Supprime de la mémoire les évènements dont l'horodatage se trouve hors de la plage temporelle donnée
 	 * ou dont le délai de purge est dépassé.
 	 * @param timeWindowUnit Identifiant de l'unité de temps (11: heure, 12: jour, 13: semaine)
 	 * @param timeWindowInf Nombre d'unités de temps avant l'instant courant
@@ -209,9 +209,9 @@ public class EventBoardDataModelMap {
 					long timestampMax = maxDateTime.getMillis();
 					boolean purgeTimeLimitExceeded = this.isPurgeTimeLimitExceeded(eventModel, purgeTimeLimitFieldReference, purgeAfter, currentDateTime.getMillis());
 										
-					// An event is kept only when it lies outside the window and its purge limit is
-					// not exceeded; an event inside the window, or past its limit, is removed.
-					if ((timestamp < timestampMin || timestamp > timestampMax) && purgeTimeLimitExceeded == false) {
+					// An event is kept only when it lies inside the window and its purge limit is
+					// not exceeded; an event outside the window, or past its limit, is removed.
+					if (timestamp >= timestampMin && timestamp <= timestampMax && purgeTimeLimitExceeded == false) {
 						continue;
 					}
 					

@@ -31,12 +31,12 @@ class EventBoardDataModelMapTest {
 	}
 
 	@Test
-	void purgeRemovesEventsInsideWindowAndPastPurgeDelay() {
+	void purgeRemovesEventsOutsideWindowAndPastPurgeDelay() {
 		long now = System.currentTimeMillis(), far = now + 5 * DAY;
-		EventModel inside = event("in", now, null, 0), kept = event("kept", far, now - 10 * MIN, 0);
-		EventModel expired = event("expired", far, now - 2 * 60 * MIN, 0), noTime = event("none", null, now - 2 * 60 * MIN, 0);
+		EventModel kept = event("kept", now, now - 10 * MIN, 0), outside = event("outside", far, null, 0);
+		EventModel expired = event("expired", now, now - 2 * 60 * MIN, 0), noTime = event("none", null, now - 2 * 60 * MIN, 0);
 		EventBoardDataModelMap map = new EventBoardDataModelMap();
-		map.putEventModelSet(1, new TreeSet<>(List.of(inside, kept, expired, noTime)));
+		map.putEventModelSet(1, new TreeSet<>(List.of(kept, outside, expired, noTime)));
 		map.purgeOutDatedData(12, 1, 1, "t", 60, "ref");
 		assertEquals(Set.of(kept, noTime), map.getEventModelGroupSubSet(1));
 
@@ -45,7 +45,7 @@ class EventBoardDataModelMapTest {
 		EventModel before = event("before", hour - 1, null, 0), atStart = event("start", hour, null, 0);
 		map.putEventModelSet(2, new TreeSet<>(List.of(before, atStart)));
 		map.purgeOutDatedData(11, 0, 0, "t", -1, "ref");
-		assertEquals(Set.of(before), map.getEventModelGroupSubSet(2));
+		assertEquals(Set.of(atStart), map.getEventModelGroupSubSet(2));
 	}
 
 	@Test
