@@ -200,9 +200,7 @@ public class MathUtils {
 		String suffix = e.getValue();
 
 		Double truncated = value / (divideBy / 10);
-		boolean hasDecimal = truncated < 100 && (truncated / 10d) != (truncated / 10);
-		return hasDecimal ? f.format(truncated.doubleValue() / 10) + suffix
-				: f.format(truncated.doubleValue() / 10) + suffix;
+		return f.format(truncated / 10) + suffix;
 	}
 
 	/**
@@ -224,9 +222,7 @@ public class MathUtils {
 		String suffix = e.getValue();
 
 		Double truncated = value / (divideBy / 10);
-		boolean hasDecimal = truncated < 100 && (truncated / 10d) != (truncated / 10);
-		return hasDecimal ? f.format(truncated.doubleValue() / 10) + suffix
-				: f.format(truncated.doubleValue() / 10) + suffix;
+		return f.format(truncated / 10) + suffix;
 	}
 
 	/**
@@ -251,21 +247,17 @@ public class MathUtils {
 
 		double length = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
 
-		double L = length;
-		double o = dy;
-		double h = dx;
-
 		// This gives the angle to the x-axis in [0, π/2]. When source equals target, 0/0 makes the
 		// result NaN.
-		double theta = Math.asin(Math.abs(o) / L);
+		double theta = Math.asin(Math.abs(dy) / length);
 
-		if (o < 0) {
+		if (dy < 0) {
 			theta = -theta;
 		}
 
 		// This mirrors the angle into the left half-plane. From the origin, (-1,-1) goes from -π/4
 		// to 5π/4.
-		if (h < 0) {
+		if (dx < 0) {
 			theta = Math.PI - theta;
 		}
 

@@ -86,11 +86,11 @@ public class NDSXmlConfiguration {
 
 	public List<?> getNVSServer() {
 		// Keeps server children whose type is NVS or that have no type attribute at all.
-		List<?> listServer = new ArrayList<>(racine.getChildren("server"));
+		List<Element> listServer = new ArrayList<>(racine.getChildren("server"));
 		// parcour des types de NVS
-		Iterator<?> i = listServer.iterator();
+		Iterator<Element> i = listServer.iterator();
 		while (i.hasNext()) {
-			Element courant = (Element) i.next();
+			Element courant = i.next();
 			if (courant.getAttributeValue("type") != null && courant.getAttributeValue("type").compareTo("NVS") != 0) {
 				i.remove();
 			}
@@ -103,14 +103,14 @@ public class NDSXmlConfiguration {
 	 */
 	public NDSServer[] getNDSServers() {
 		Element servers = racine.getChild("servers");
-		List<?> listServer = servers.getChildren();
+		List<Element> listServer = servers.getChildren();
 		NDSServer[] retour = new NDSServer[listServer.size()];
 		int j = 0;
 
 		// parcour des types de NVS
-		Iterator<?> i = listServer.iterator();
+		Iterator<Element> i = listServer.iterator();
 		while (i.hasNext()) {
-			Element courant = (Element) i.next();
+			Element courant = i.next();
 			retour[j] = new NDSServer();
 			retour[j].setName(courant.getAttributeValue("name"));
 			retour[j].setPrimary_address(courant.getChildText("primary_ip"));
@@ -294,12 +294,12 @@ public class NDSXmlConfiguration {
 	 * Keeps server children typed NDSUpdate or untyped.
 	 */
 	public List<?> getUpdateServer() {
-		List<?> listServer = new ArrayList<>(racine.getChildren("server"));
+		List<Element> listServer = new ArrayList<>(racine.getChildren("server"));
 
-		Iterator<?> i = listServer.iterator();
+		Iterator<Element> i = listServer.iterator();
 
 		while (i.hasNext()) {
-			Element courant = (Element) i.next();
+			Element courant = i.next();
 			if (courant.getAttributeValue("type") != null
 					&& courant.getAttributeValue("type").compareTo("NDSUpdate") != 0) {
 				i.remove();

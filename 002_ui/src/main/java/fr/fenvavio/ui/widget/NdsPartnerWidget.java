@@ -48,7 +48,7 @@ public class NdsPartnerWidget extends Widget implements Runnable
 	private String _incident="";
 	private Color _incidentColor=Color.white;
 	private String _incidentStatus="";
-	private Color _incidentStatusColor=Color.white;;
+	private Color _incidentStatusColor=Color.white;
 	private String _incidentGTR="";
 	private Color _incidentGTRColor=Color.white;
 	private String _incidentDuration="";

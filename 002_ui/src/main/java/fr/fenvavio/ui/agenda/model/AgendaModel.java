@@ -123,12 +123,12 @@ public class AgendaModel extends Observable {
 		Element rootNode = Xml2Utils.getRootElement(calendar);
 		// This runs outside the per-appointment try, so a missing "items" element makes the whole
 		// call throw, and the sweep does not run.
-		List<?> list = rootNode.getChild("items").getChildren("appt");
+		List<Element> list = rootNode.getChild("items").getChildren("appt");
 
-		Iterator<?> apptIterator = list.iterator();
+		Iterator<Element> apptIterator = list.iterator();
 
 		while (apptIterator.hasNext()) {
-			Element appt = (Element) apptIterator.next();
+			Element appt = apptIterator.next();
 
 			// Any runtime failure, such as a missing child, a bad number or a null freq in the
 			// switch, skips only this appointment. Its unrefreshed tasks are then swept away.
@@ -158,10 +158,10 @@ public class AgendaModel extends Observable {
 				}
 
                 // recupere les participants de l'agenda
-				List<?> listOfParticipants = comp.getChildren("at");
-				Iterator<?> participantIterator = listOfParticipants.iterator();
+				List<Element> listOfParticipants = comp.getChildren("at");
+				Iterator<Element> participantIterator = listOfParticipants.iterator();
 				while (participantIterator.hasNext()) {
-					Element participant = (Element) participantIterator.next();
+					Element participant = participantIterator.next();
 					String participantName = participant.getAttributeValue("a");
 					String participantEMail = participant.getAttributeValue("url");
 					participantsModels.add(new ParticipantModel(participantName, participantEMail));

@@ -246,12 +246,11 @@ public class SimpleBarGauge extends JComponent {
 
 		for (int i = 0; i <= 100; i++) {
 			final int pos = i;
-			final SimpleBarGauge dscg = scg;
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
 					System.out.println(pos);
-					dscg.setValue(pos);
+					scg.setValue(pos);
 					scg2.setValue(pos);
 				}
 			});

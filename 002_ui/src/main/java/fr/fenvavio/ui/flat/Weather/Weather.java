@@ -239,7 +239,7 @@ public class Weather extends Widget implements ComponentListener {
 		Rectangle inner = getInnerContentSize();
 		// Font is a quarter of the height and each label a third of the width. For 200x120 that is
 		// Arial-30 and labels at x 0, 66 and 133, each 66 wide.
-		Font f = Font.decode("Arial-" + (int) (inner.height / 4));
+		Font f = Font.decode("Arial-" + (inner.height / 4));
 		this.bloc1.setFont(f);
 		this.bloc1.setBounds(0, 0, inner.width / 3, inner.height);
 		this.bloc2.setFont(f);

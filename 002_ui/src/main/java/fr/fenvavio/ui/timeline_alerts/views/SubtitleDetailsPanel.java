@@ -86,21 +86,21 @@ public class SubtitleDetailsPanel extends JPanel {
 				final URL url = SubtitleDetailsPanel.class
 						.getResource(iconFile);
 				final BufferedImage originalImage = ImageIO.read(url);
-				// Type 0 is TYPE_CUSTOM, which cannot be used to create a new BufferedImage, so
-				// ARGB is used instead.
-				final int type = originalImage.getType() == 0 ? BufferedImage.TYPE_INT_ARGB
+				// TYPE_CUSTOM cannot be used to create a new BufferedImage, so ARGB is used
+				// instead.
+				final int type = originalImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB
 						: originalImage.getType();
 				final int width;
 				final int height;
 				if (displayDetails) {
 					// Width keeps the aspect ratio. For example, a 60x40 image at panelHeight 90
 					// gives 135; that becomes 45x30 with details and 81x54 without.
-					width = (int) (originalImage.getWidth(null) * panelHeight / originalImage
+					width = (originalImage.getWidth(null) * panelHeight / originalImage
 							.getHeight(null))
 							/ 3;
 					height = panelHeight / 3;
 				} else {
-					width = (int) (originalImage.getWidth(null) * panelHeight / originalImage
+					width = (originalImage.getWidth(null) * panelHeight / originalImage
 							.getHeight(null))
 							* 3 / 5;
 					height = 3 * panelHeight / 5;

@@ -200,7 +200,7 @@ public class NfSiteAppUsageTrendModel
 				String name = null;
 				// A value of -1 marks "BytesTotal not seen". Rows without a name or a non-negative
 				// total are dropped. With duplicate names, the last row wins.
-				Double value = (double) -1;
+				Double value = -1D;
 				for( Element values : row.getChildren("value", ns))
 				{
 					final String key = values.getAttributeValue("name");
