@@ -31,7 +31,7 @@ import org.apache.commons.net.io.Util;
 public class HyperDeckStudioFTPClient {
 
 	String _ip="192.168.10.10";
-	int _port=21;
+	int _port=FTP.DEFAULT_PORT;
 	private String _user="anonymous";
 	private String _pass="anonymous";
 	private String _localDestination="";
@@ -56,7 +56,7 @@ public class HyperDeckStudioFTPClient {
 
 		// Host and port from the arguments, by default the HyperDeck's address.
 		String host=args.length>0?args[0]:"192.168.10.11";
-		int port=args.length>1?Integer.parseInt(args[1]):21;
+		int port=args.length>1?Integer.parseInt(args[1]):FTP.DEFAULT_PORT;
 		HyperDeckStudioFTPClient hdfc=new HyperDeckStudioFTPClient(host,port,"./",".*");
 
 		for(HyperDeckFile f:hdfc.listFiles())
@@ -193,7 +193,7 @@ public class HyperDeckStudioFTPClient {
 		FTPClient ftpClient = new FTPClient();
 		// Kept here so the finally block closes them when the transfer fails midway.
 		InputStream inputStream = null;
-		OutputStream outputStream2 = null;
+		OutputStream outputStream = null;
 		
 		try {
 
@@ -221,16 +221,16 @@ public class HyperDeckStudioFTPClient {
 				throw new Exception("Directory doesn't exist");
 			}
 
-			File downloadFile2 = new File(_localDestination);
+			File localFile = new File(_localDestination);
 
 			// When the destination is a directory, the remote name is appended to it. Otherwise
 			// the destination itself is used as the output file path.
 			if(new File(_localDestination).isDirectory()==true)
 			{
-				downloadFile2 = new File(_localDestination+ File.separator +file.getName());
+				localFile = new File(_localDestination+ File.separator +file.getName());
 				// Rejects names whose canonical path leaves the destination folder, such as a name
 				// holding "..".
-				if(!isInsideFolder(new File(_localDestination), downloadFile2))
+				if(!isInsideFolder(new File(_localDestination), localFile))
 				{
 					throw new Exception("Invalid file name "+file.getName());
 				}
@@ -247,7 +247,7 @@ public class HyperDeckStudioFTPClient {
 			else
 			{
 
-				outputStream2 = new BufferedOutputStream(new FileOutputStream(downloadFile2));
+				outputStream = new BufferedOutputStream(new FileOutputStream(localFile));
 
 				byte[] bytesArray = new byte[bufferSize];
 				long fileSize=file.getSize();
@@ -259,7 +259,7 @@ public class HyperDeckStudioFTPClient {
 				
 				while ((bytesRead = inputStream.read(bytesArray)) != -1) {
 					
-					outputStream2.write(bytesArray, 0, bytesRead);					
+					outputStream.write(bytesArray, 0, bytesRead);					
 					totalread+=bytesRead;
 					
 					// notify only when progress advanced by at least half a percent
@@ -278,7 +278,7 @@ public class HyperDeckStudioFTPClient {
 
 				// Both streams must be closed before completePendingCommand, which reads the
 				// server's final reply for the transfer.
-				outputStream2.close();
+				outputStream.close();
 				inputStream.close();
 				boolean success = ftpClient.completePendingCommand();
 				if (success) {
@@ -302,7 +302,7 @@ public class HyperDeckStudioFTPClient {
 			response.setFailReason(Tools.exceptionToString(ex));
 			_callback.onFail(response);
 		} finally {
-			Util.closeQuietly(outputStream2);
+			Util.closeQuietly(outputStream);
 			Util.closeQuietly(inputStream);
 			// Logout and disconnect errors are only printed, so they never change the outcome
 			// already reported.

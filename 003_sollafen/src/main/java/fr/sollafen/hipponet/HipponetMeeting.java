@@ -124,14 +124,14 @@ public class HipponetMeeting {
     
     public HipponetRace getLastFinishedRace()
     {
-    	HipponetRace nextOrCurrent=null;
+    	HipponetRace lastFinished=null;
     	// Stops at the first race without an arrival, so later races with arrivals are ignored.
     	// Arrivals set, set, empty, set give the second race; an unfinished first race gives null.
     	for(HipponetRace race:races)
     	{
     		if(race.getArrival().length!=0)
     		{
-    			nextOrCurrent=race;
+    			lastFinished=race;
     		}
     		
     		if(race.getArrival().length==0)
@@ -142,25 +142,25 @@ public class HipponetMeeting {
     	}
     	
     	
-    	return nextOrCurrent;
+    	return lastFinished;
     }
 
     public HipponetRace getRace(int raceId)
     {
-    	HipponetRace nextOrCurrent=null;
+    	HipponetRace match=null;
     	// Matches the race's own number, not its array position. The first match wins, and null
     	// means no race has that number.
     	for(HipponetRace race:races)
     	{
     		if(race.getNumber()==raceId)
     		{
-    			nextOrCurrent=race;
+    			match=race;
     			break;
     		}
     	}
     	
     	
-    	return nextOrCurrent;
+    	return match;
     }
     
 }

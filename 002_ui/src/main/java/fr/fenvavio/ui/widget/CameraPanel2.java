@@ -291,7 +291,7 @@ public class CameraPanel2 extends Widget implements Runnable {
     }
 
     private void readMJPGStream() throws IOException {
-        byte[] image = discardLine(dis);
+        byte[] image = readFrame(dis);
 
         InputStream is = new ByteArrayInputStream(image);
 
@@ -301,7 +301,7 @@ public class CameraPanel2 extends Widget implements Runnable {
         setImage(newImage);
     }
 
-    private byte[] discardLine(DataInputStream dis) throws IOException {
+    private byte[] readFrame(DataInputStream dis) throws IOException {
         // read the headers
         String retour = "";
 

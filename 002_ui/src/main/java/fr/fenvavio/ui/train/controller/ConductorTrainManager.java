@@ -30,11 +30,6 @@ import org.slf4j.LoggerFactory;
  */
 public class ConductorTrainManager {
 
-    /**
-     * Conductor models are grouped into positions here. Past conductors get 1, 2, 3… and current
-     * or upcoming ones get 0, -1, -2…. A watched controller receives the model mapped to its own
-     * getConductorPosition().
-     */
     private static final Logger LOGGER = LoggerFactory.getLogger(ConductorTrainManager.class);
 
     /** Delay after the end of a conductor before remapping the cursors */
@@ -172,6 +167,11 @@ public class ConductorTrainManager {
         }
     }
 
+    /**
+     * Conductor models are grouped into positions here. Past conductors get 1, 2, 3… and current
+     * or upcoming ones get 0, -1, -2…. A watched controller receives the model mapped to its own
+     * getConductorPosition().
+     */
     private Map<Integer, AdaptedConductor> mapConductors(List<AdaptedConductor> conductorList) {
         Map<Integer, AdaptedConductor> conductorMap = new HashMap<>();
         List<AdaptedConductor> prevConductorList = new ArrayList<>();
